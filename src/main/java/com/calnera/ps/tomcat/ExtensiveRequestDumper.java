@@ -302,7 +302,7 @@ public class ExtensiveRequestDumper implements Runnable {
         return "ExtensiveRequestDumper";
     }
     
-	protected String getRequestName(ServletRequest request) {
+	protected static String getRequestName(ServletRequest request) {
 	    if (request instanceof HttpServletRequest) {
 			HttpServletRequest hrequest = (HttpServletRequest) request;
 			return hrequest.getServletPath().toString();

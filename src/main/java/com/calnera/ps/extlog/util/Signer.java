@@ -34,6 +34,9 @@ public class Signer {
     /** The algorithm used */
     private static final String ALGORITHM = "RSA";
 
+    /** The signature algorithm used */
+    private static final String SIGNATURE_ALGORITHM = "SHA256withRSA";
+
     /** Private Key file */
     private static final String PRIVATEKEYFILE = "private.key";
 
@@ -158,7 +161,7 @@ public class Signer {
     protected static byte[] signData(byte data[], PrivateKey key)
         throws GeneralSecurityException {
 
-	Signature signer = Signature.getInstance("");
+	Signature signer = Signature.getInstance(SIGNATURE_ALGORITHM);
 	signer.initSign(key);
 	signer.update(data);
 	return (signer.sign());
@@ -171,7 +174,7 @@ public class Signer {
     protected static boolean verifySig(byte[] data, PublicKey key, byte[] sig)
         throws GeneralSecurityException {
 
-	Signature signer = Signature.getInstance("");
+	Signature signer = Signature.getInstance(SIGNATURE_ALGORITHM);
 	signer.initVerify(key);
 	signer.update(data);
 	return (signer.verify(sig));

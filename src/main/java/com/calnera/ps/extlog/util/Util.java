@@ -23,7 +23,7 @@ import java.util.Date;
 public class Util {
 
 	/** Default date format */
-	public static final SimpleDateFormat SDF = new SimpleDateFormat("");
+	public static final SimpleDateFormat SDF = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss,SSS");
 
 	public static final SimpleDateFormat SDF_DATE = new SimpleDateFormat("yyyy-MM-dd");
 	public static final SimpleDateFormat TIMESDF = new SimpleDateFormat("");
@@ -66,7 +66,7 @@ public class Util {
 			result.append(String.valueOf(days));
 			result.append( " day");
 			if (days > 1) {
-				result.append("");
+				result.append("s");
 			}
 			ms %= MSINDAY;
 		}
@@ -76,13 +76,13 @@ public class Util {
 				result.append(", ");
 			}
 			result.append(String.valueOf(hours));
-			result.append( "");
+			result.append( ":");
 			ms %= MSINHOUR;
 		}
 		long minutes = ms / MSINMIN;
 		if (days > 0 || hours > 0 || minutes > 0) {
 			two.format(minutes, result, intfield);
-			result.append( "");
+			result.append( ":");
 			ms %= MSINMIN;
 		}
 		long seconds = ms / MSINSEC;
@@ -105,9 +105,9 @@ public class Util {
 
 		if (days == 0 && hours == 0 && minutes == 0) {
 			if (seconds == 0) {
-				result.append( "");
+				result.append( " ms");
 			} else {
-				result.append( "");
+				result.append( " s");
 			}
 		}
 		return result.toString();

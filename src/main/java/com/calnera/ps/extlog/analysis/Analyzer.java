@@ -43,9 +43,6 @@ public class Analyzer {
 	/** The ERROR entries */
 	protected List<LogEntry> errors = new ArrayList<LogEntry>();
 
-	public Analyzer() {
-	}
-
 	/**
 	 * Arguments: the log files, and an optional "-d folder" for the report.
 	 */

@@ -31,7 +31,8 @@ public class LogEntry {
 	 */
 	public static LogEntry parse(Date date, String message) {
 		String[] fields = message.split("\t", 7);
-		if (fields.length < 7 || fields[3].indexOf('.') < 0) {
+		int dot = fields.length < 7 ? -1 : fields[3].indexOf('.');
+		if (dot < 0) {
 			return null;
 		}
 		LogEntry entry = new LogEntry();
@@ -43,8 +44,8 @@ public class LogEntry {
 		entry.date = date;
 		entry.id = fields[0];
 		entry.user = fields[1];
-		entry.type = fields[3].substring(0, fields[3].indexOf('.'));
-		entry.action = fields[3].substring(fields[3].indexOf('.') + 1);
+		entry.type = fields[3].substring(0, dot);
+		entry.action = fields[3].substring(dot + 1);
 		entry.name = fields[4];
 		entry.parameters = fields[5];
 		entry.rest = fields[6];

@@ -81,12 +81,13 @@ public class AnalyzerTest {
 				+ line("10:00:06,000", "INFO ", "host.2\talice\t2000\thttp.READY\t/save\t\t0")
 				+ line("10:00:20,000", "INFO ", "host.3\talice\t1000\thttp.READY\t/save\t\t0")
 				+ line("10:00:21,000", "INFO ", "host.4\tbob\t16000\thttp.READY\t/save\t\t0")
-				+ line("10:00:22,000", "INFO ", "host.5\talice\t10000\thttp.READY\t/other\t\t0"));
+				+ line("10:00:22,000", "INFO ", "host.5\talice\t10000\thttp.READY\t/other\t\t0")
+				+ line("10:00:30,000", "INFO ", "host.6\talice\t1000\thttp.READY\t/save\t\t0"));
 
 		new Analyzer().go(new String[] { log.getPath(), "-d", folder.getRoot().getPath() });
 
 		Document report = report();
-		assertEquals("5", value(report, "//group[@title='Summary']/data[@key='requests']"));
+		assertEquals("6", value(report, "//group[@title='Summary']/data[@key='requests']"));
 		assertEquals("1", value(report, "//group[@title='Multiclicks']/group[@title='alice']/data[@key='count']"));
 		assertEquals("1", value(report, "//group[@title='Multiclicks']/data[@key='total']"));
 		assertEquals("0", value(report, "count(//group[@title='Context switches'])"));

@@ -171,20 +171,24 @@ public class Analyzer {
 	 * One group per request name, most total time first.
 	 */
 	protected void addRequests(Element report) {
-		final Map<String, List<LogEntry>> byName = new HashMap<String, List<LogEntry>>();
+		Map<String, List<LogEntry>> byName = new HashMap<String, List<LogEntry>>();
 		for (LogEntry entry : requests) {
 			if (!byName.containsKey(entry.name)) {
 				byName.put(entry.name, new ArrayList<LogEntry>());
 			}
 			byName.get(entry.name).add(entry);
 		}
+		final Map<String, Long> totals = new HashMap<String, Long>();
+		for (String name : byName.keySet()) {
+			totals.put(name, totalTime(byName.get(name)));
+		}
 		List<String> names = new ArrayList<String>(byName.keySet());
-		Collections.sort(names, (a, b) -> Long.compare(totalTime(byName.get(b)), totalTime(byName.get(a))));
+		Collections.sort(names, (a, b) -> Long.compare(totals.get(b), totals.get(a)));
 		long all = totalTime(requests);
 		Element group = XML.addGroup(report, "Requests");
 		for (String name : names) {
 			List<LogEntry> entries = byName.get(name);
-			long total = totalTime(entries);
+			long total = totals.get(name);
 			long max = 0;
 			for (LogEntry entry : entries) {
 				max = Math.max(max, entry.ms);

@@ -14,8 +14,7 @@ import matrix.db.JPO;
 public class DumpableJPO implements Dumpable
 {
 	/**
-	 * Shared by all threads; only getNextSessionRequestId is synchronized, so findSessionNumber
-	 * can race when two new sessions arrive at once.
+	 * Shared by all threads; getNextSessionRequestId and findSessionNumber are synchronized.
 	 */
 	protected static HashMap sessionIdNextRequestIds = new HashMap();
 	protected static HashMap sessionIds = new HashMap();
@@ -209,7 +208,7 @@ public class DumpableJPO implements Dumpable
 	 * Assigns numbers in first-seen order from one shared table, so both halves of session ids
 	 * draw from the same sequence.
 	 */
-	protected static int findSessionNumber(String id)
+	protected synchronized static int findSessionNumber(String id)
 	{
 		Integer i = (Integer)sessionIds.get(id);
 		if (i != null)

@@ -79,6 +79,7 @@ public class JarModifyer
 		}
 		zipout.flush();
 		zipout.close();
+		zipin.close();
 		log("JarModifyer ready");
 	}
 

@@ -58,8 +58,8 @@ public class ExtensiveRequestDumper implements Runnable {
 	protected boolean ignoreStaticContent = false;
 	protected long concurrentInterval = 10 * 60 * 1000;
 	/**
-	 * Request names marked for a full dump on completion. Shared by all instances; mark and unmark
-	 * lock on the class, while isMarked reads without that lock.
+	 * Request names marked for a full dump on completion. Shared by all instances; mark, unmark
+	 * and isMarked lock on the class.
 	 */
 	protected static HashSet marks = new HashSet();
 	
@@ -519,14 +519,13 @@ public class ExtensiveRequestDumper implements Runnable {
     }
 
     private static Object dumperLock = new Object();
-    private static ExtensiveRequestDumper dumper = null;
+    private static volatile ExtensiveRequestDumper dumper = null;
 
     /**
      * Returns the shared instance; the logger name is only used on the first call.
      */
     public static ExtensiveRequestDumper getInstance(String name) {
-        // Double-checked creation. The field is not volatile, and the check outside the lock reads
-        // it unsynchronized.
+        // Double-checked creation on the volatile field.
         if (ExtensiveRequestDumper.dumper == null) {
             synchronized (ExtensiveRequestDumper.dumperLock) {
                 if (ExtensiveRequestDumper.dumper == null) {
@@ -550,7 +549,7 @@ public class ExtensiveRequestDumper implements Runnable {
      * True if the name is in the static marks, or for a DumpableRequest if the request itself was
      * marked.
      */
-    public static boolean isMarked(Dumpable d) {
+    public synchronized static boolean isMarked(Dumpable d) {
         if (marks.contains(d.getName())) {
             return true;
         }

@@ -17,7 +17,7 @@ public final class ExtensiveRequestDumperFilter extends ExtensiveRequestDumper i
 
     private FilterConfig filterConfig = null;
 
-    private static ExtensiveRequestDumperFilter filter;
+    private static volatile ExtensiveRequestDumperFilter filter;
 
     public void destroy() {
         filterConfig = null;
@@ -35,7 +35,7 @@ public final class ExtensiveRequestDumperFilter extends ExtensiveRequestDumper i
         preService(request, response);
         try {
             chain.doFilter(request, response);
-        } catch (ServletException e) {
+        } catch (ServletException | IOException | RuntimeException e) {
             exc = e;
             throw e;
         } finally {

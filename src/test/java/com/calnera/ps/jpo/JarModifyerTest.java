@@ -12,8 +12,10 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.net.URL;
 import java.net.URLClassLoader;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import javax.servlet.ServletRequest;
 
@@ -61,5 +63,32 @@ public class JarModifyerTest {
 				.getMethod("getInstance", String.class).invoke(null, "com.calnera.ps.jpo");
 		Map status = (Map) dumper.getClass().getMethod("getStatus").invoke(dumper);
 		assertEquals("0", status.get("pending requests"));
+	}
+
+	@Test(timeout = 60000)
+	public void newSessionsAtOnceGetDistinctNumbers() throws Exception {
+		final String[][] names = new String[8][2000];
+		Thread[] threads = new Thread[names.length];
+		for (int t = 0; t < threads.length; t++) {
+			final String[] mine = names[t];
+			final int thread = t;
+			threads[t] = new Thread() {
+				public void run() {
+					for (int i = 0; i < mine.length; i++) {
+						mine[i] = new DumpableJPO(new matrix.db.Context("alice", thread + "." + i + ":t"),
+								"Hello_mxJPO", "hello", null).getId();
+					}
+				}
+			};
+			threads[t].start();
+		}
+		Set<String> sessions = new HashSet<String>();
+		for (int t = 0; t < threads.length; t++) {
+			threads[t].join();
+			for (String name : names[t]) {
+				sessions.add(name.substring(0, name.indexOf(':')));
+			}
+		}
+		assertEquals(threads.length * names[0].length, sessions.size());
 	}
 }

@@ -151,6 +151,8 @@ public class Util {
 		while ((b = in.read()) != -1) {
 			out.write(b);
 		}
+		in.close();
+		out.close();
 	}
 
 	/** Returns the current memory use in bytes */

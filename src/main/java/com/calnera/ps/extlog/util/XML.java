@@ -1,6 +1,5 @@
 package com.calnera.ps.extlog.util;
 
-import java.io.FileNotFoundException;
 import java.io.FileReader;
 import java.io.IOException;
 import java.io.InputStream;
@@ -151,23 +150,33 @@ public class XML {
      * Create an XSLT transformer from an XSL file.
      */
     public static Transformer createTransformer(String xsl)
-        throws TransformerConfigurationException, FileNotFoundException {
+        throws TransformerConfigurationException, IOException {
 
-	return createTransformer(new FileReader(xsl));
+	Reader reader = new FileReader(xsl);
+	try {
+	    return createTransformer(reader);
+	} finally {
+	    reader.close();
+	}
     }
 
     /**
      * Create an XSLT transformer from an XSL file and custom URIResolver.
      */
     public static Transformer createTransformer(String xsl, URIResolver resolver)
-        throws TransformerConfigurationException, FileNotFoundException {
+        throws TransformerConfigurationException, IOException {
 
 	TransformerFactory factory = TransformerFactory.newInstance();
 	factory.setURIResolver(resolver);
 
         // First look for the file on the classpath
         InputStream in = XML.class.getClassLoader().getResourceAsStream(xsl);
-	return factory.newTransformer(new StreamSource(in==null? new FileReader(xsl) : new InputStreamReader(in)));
+	Reader reader = in==null? new FileReader(xsl) : new InputStreamReader(in);
+	try {
+	    return factory.newTransformer(new StreamSource(reader));
+	} finally {
+	    reader.close();
+	}
     }
 
     /**

@@ -2,8 +2,6 @@ package com.calnera.ps.extlog.util;
 
 import java.io.FileReader;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.io.Reader;
@@ -170,8 +168,7 @@ public class XML {
 	factory.setURIResolver(resolver);
 
         // First look for the file on the classpath
-        InputStream in = XML.class.getClassLoader().getResourceAsStream(xsl);
-	Reader reader = in==null? new FileReader(xsl) : new InputStreamReader(in);
+	Reader reader = Util.getReader(xsl);
 	try {
 	    return factory.newTransformer(new StreamSource(reader));
 	} finally {

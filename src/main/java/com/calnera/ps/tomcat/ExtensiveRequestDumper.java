@@ -237,8 +237,8 @@ public class ExtensiveRequestDumper implements Runnable {
 			DumpableRequest dr = (DumpableRequest) dumpable;
 			startMemory = dr.getStartMemory();
 			
-			String ror = dr.getError();
-			if (ror != null) {
+			String error = dr.getError();
+			if (error != null) {
 				StringBuffer s = new StringBuffer();
 				s.append(dumpable.getId());
 				s.append("\t");
@@ -254,7 +254,7 @@ public class ExtensiveRequestDumper implements Runnable {
 				s.append("\t");
 				s.append(dumpable.getParameters());
 				s.append("\t");
-				String msg = ror;
+				String msg = error;
 				if (msg != null) {
 					msg = msg.replace('\n',' ');
 					msg = msg.replace('\r',' ');
@@ -305,7 +305,7 @@ public class ExtensiveRequestDumper implements Runnable {
 	protected static String getRequestName(ServletRequest request) {
 	    if (request instanceof HttpServletRequest) {
 			HttpServletRequest hrequest = (HttpServletRequest) request;
-			return hrequest.getServletPath().toString();
+			return hrequest.getServletPath();
 		} else {
 			return "";
 		}
@@ -466,7 +466,7 @@ public class ExtensiveRequestDumper implements Runnable {
                 }
                 // Meta lines are repeated at most once per 24 hours, on the first check past that
                 // point.
-                if (now - this.lastmeta >= 24 * 60 * 60 * 1000) {
+                if (now - this.lastmeta >= Util.MSINDAY) {
                  logMeta();   
                 }
             } catch (Exception e) {

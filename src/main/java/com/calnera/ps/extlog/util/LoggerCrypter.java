@@ -51,19 +51,19 @@ public class LoggerCrypter {
 	 */
 	public static String encryptString(String encryptStr) {
 
-	    byte[] firstArray;
+	    byte[] bytes;
 	    try {
-	    	firstArray = encryptStr.getBytes("UTF-16LE");
+	    	bytes = encryptStr.getBytes("UTF-16LE");
 	    } catch (UnsupportedEncodingException e) {
     		System.out.println("UnsupportedEncodingException: " + e.getMessage());
-	    	firstArray = encryptStr.getBytes();
+	    	bytes = encryptStr.getBytes();
 	    }
-	    int iLength = firstArray.length;
+	    int iLength = bytes.length;
 	    for(int index=0; index <iLength; index++) {
-	      firstArray[index] = (byte)(firstArray[index] ^ ((byte)(index%127)));
+	      bytes[index] = (byte)(bytes[index] ^ (index%127));
 
 	    }
-	    String newEncrypt = Base64.encodeBase64String(firstArray);
+	    String newEncrypt = Base64.encodeBase64String(bytes);
         newEncrypt = newEncrypt.replaceAll("","");
         return newEncrypt;
 	}
@@ -81,21 +81,21 @@ public class LoggerCrypter {
 	 */
 	public static String decryptString(String decryptStr) {
 
-	    byte[] firstArray = Base64.decodeBase64(decryptStr);
-	    int iLength = firstArray.length;
+	    byte[] bytes = Base64.decodeBase64(decryptStr);
+	    int iLength = bytes.length;
 
-	   for(int lIndex=0;lIndex<iLength;lIndex++)
+	   for(int index=0;index<iLength;index++)
 	    {
-	      firstArray[lIndex] = (byte)(firstArray[lIndex] ^ ((byte)(lIndex%127)));
+	      bytes[index] = (byte)(bytes[index] ^ (index%127));
 
 	    }
 
 	    String newDeCrypt;
 		try {
-			newDeCrypt = new String(firstArray, "UTF-16LE");
+			newDeCrypt = new String(bytes, "UTF-16LE");
 		} catch (UnsupportedEncodingException e) {
     		System.out.println("UnsupportedEncodingException: " + e.getMessage());
-			newDeCrypt = new String(firstArray);
+			newDeCrypt = new String(bytes);
 		}
 	    return newDeCrypt;
 	  }

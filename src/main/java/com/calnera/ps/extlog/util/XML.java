@@ -190,9 +190,7 @@ public class XML {
 	    Transformer transformer = factory.newTransformer();
             transformer.transform(new DOMSource(node), new StreamResult(writer));
 
-	   transformer = factory.newTransformer(new StreamSource(new StringReader(writer.toString())));
-
-	    return transformer;
+	    return factory.newTransformer(new StreamSource(new StringReader(writer.toString())));
         }catch(TransformerException te) {
 	    throw new TransformerConfigurationException(te.getMessage());
 	}
@@ -277,8 +275,7 @@ public class XML {
      * Adds a data child to the current node with the given key and long value
      */
     public static Element addData(Element node, String key, long value) {
-        Element elt = addData(node, key, String.valueOf(value));
-        return elt;
+        return addData(node, key, String.valueOf(value));
     }
 
     // Adds a double as a data element
@@ -286,7 +283,6 @@ public class XML {
      * Adds a data child to the current node with the given key and double value
      */
     public static Element addData(Element node, String key, double value) {
-        Element elt = addData(node, key, String.valueOf(value));
-        return elt;
+        return addData(node, key, String.valueOf(value));
     }
 }
